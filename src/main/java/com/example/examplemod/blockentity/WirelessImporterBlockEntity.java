@@ -3,9 +3,9 @@ package com.example.examplemod.blockentity;
 import com.example.examplemod.ExampleMod;
 import com.example.examplemod.block.WirelessImporterBlock;
 import com.example.examplemod.inventory.WirelessItemStackHandler;
-import com.example.examplemod.network.SimpleWirelessNetworkManager;
+import com.example.examplemod.network.WirelessNetworkManager;
 
-import java.util.Set;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -103,11 +103,14 @@ public class WirelessImporterBlockEntity extends BlockEntity implements MenuProv
             }
             
             // Assign friendly ID if not already assigned
+            WirelessNetworkManager networkManager = WirelessNetworkManager.getInstance(level.getServer());
             if (this.friendlyId.isEmpty()) {
-                SimpleWirelessNetworkManager networkManager = SimpleWirelessNetworkManager.get(level.getServer());
                 this.friendlyId = networkManager.getNextImporterFriendlyId();
                 setChanged(); // Mark for saving
             }
+            
+            // Register in the network, so connections to this importer can be created
+            networkManager.registerImporter(this.importerId, level.dimension(), worldPosition);
             
             System.out.println("WirelessImporter: Loaded importer " + this.friendlyId + " (" + this.importerId + ")");
         }
@@ -157,8 +160,8 @@ public class WirelessImporterBlockEntity extends BlockEntity implements MenuProv
     
     private void pullFromAdjacentInventories() {
         // Use NetworkManager to get connected exporters
-        SimpleWirelessNetworkManager networkManager = SimpleWirelessNetworkManager.get(level.getServer());
-        Set<UUID> connectedExporters = networkManager.getConnectedExporters(importerId);
+        WirelessNetworkManager networkManager = WirelessNetworkManager.getInstance(level.getServer());
+        List<UUID> connectedExporters = networkManager.getConnectedExporters(importerId);
         
         // With no connections nothing is pulled at all, so items stay in the input inventory
         // rather than filling internal storage.
@@ -192,8 +195,8 @@ public class WirelessImporterBlockEntity extends BlockEntity implements MenuProv
     
     private void sendToConnectedExporters() {
         // Directly push items from importer's internal storage to connected exporters
-        SimpleWirelessNetworkManager networkManager = SimpleWirelessNetworkManager.get(level.getServer());
-        Set<UUID> connectedExporters = networkManager.getConnectedExporters(importerId);
+        WirelessNetworkManager networkManager = WirelessNetworkManager.getInstance(level.getServer());
+        List<UUID> connectedExporters = networkManager.getConnectedExporters(importerId);
         
         // Every connected exporter gets a turn each tick, so one full exporter does not stop the
         // others from receiving items.
@@ -238,8 +241,8 @@ public class WirelessImporterBlockEntity extends BlockEntity implements MenuProv
         }
         
         // Check all connected exporters to see if any can accept this item AND distribute it to storage
-        SimpleWirelessNetworkManager networkManager = SimpleWirelessNetworkManager.get(level.getServer());
-        Set<UUID> connectedExporters = networkManager.getConnectedExporters(importerId);
+        WirelessNetworkManager networkManager = WirelessNetworkManager.getInstance(level.getServer());
+        List<UUID> connectedExporters = networkManager.getConnectedExporters(importerId);
         
         for (UUID exporterId : connectedExporters) {
             WirelessExporterBlockEntity exporter = findExporterInLoadedChunks(exporterId);
@@ -261,6 +264,14 @@ public class WirelessImporterBlockEntity extends BlockEntity implements MenuProv
         Direction facing = blockState.getValue(WirelessImporterBlock.FACING);
         Direction extractDirection = facing.getOpposite();
         
+        return isItemAllowedByFilters(level, worldPosition, extractDirection, itemToCheck);
+    }
+    
+    /**
+     * Filter rule shared with the exporter: inventories on every side but extractDirection are
+     * filters.
+     */
+    static boolean isItemAllowedByFilters(Level level, BlockPos worldPosition, Direction extractDirection, ItemStack itemToCheck) {
         boolean hasAnyFilterChest = false;
         
         // Check for filter chests on other sides (not the extract side)
@@ -508,6 +519,10 @@ public class WirelessImporterBlockEntity extends BlockEntity implements MenuProv
     
     // Drop items when block is broken
     public void dropItems(Level level, BlockPos pos) {
+        dropItems(level, pos, itemHandler);
+    }
+    
+    static void dropItems(Level level, BlockPos pos, IItemHandler itemHandler) {
         // Drops stacks straight from the handler without clearing it, so the handler must not be
         // used again after the block is broken.
         for (int i = 0; i < itemHandler.getSlots(); i++) {

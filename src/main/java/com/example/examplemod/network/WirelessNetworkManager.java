@@ -355,6 +355,10 @@ public class WirelessNetworkManager extends SavedData {
         return result;
     }
 
+    public int getTotalConnectionCount() {
+        return connections.size();
+    }
+
     public ExporterInfo getExporter(UUID exporterId) {
         return exporters.get(exporterId);
     }

@@ -1,0 +1,27 @@
+// Stand-in for the game host (see README).
+package net.minecraft.server.level;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionDataStorage dataStorage) {
+        super(dimension);
+        this.server = server;
+        this.dataStorage = dataStorage;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+}
