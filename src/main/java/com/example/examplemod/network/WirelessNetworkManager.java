@@ -12,6 +12,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -140,7 +141,6 @@ public class WirelessNetworkManager extends SavedData {
     public WirelessNetworkManager() {
         System.out.println("WirelessNetworkManager: Constructor called - NEW INSTANCE");
         System.out.println("WirelessNetworkManager: Stack trace:");
-        Thread.currentThread();
         Thread.dumpStack();
     }
 
@@ -156,7 +156,7 @@ public class WirelessNetworkManager extends SavedData {
                 System.out.println("WirelessNetworkManager: Creating new instance via factory supplier");
                 return new WirelessNetworkManager();
             }, (tag, provider) -> {
-                System.out.println("WirelessNetworkManager: Loading from NBT via factory deserializer with tag: " + String.valueOf(tag));
+                System.out.println("WirelessNetworkManager: Loading from NBT via factory deserializer with tag: " + tag);
                 return load(tag, provider);
             }),
             DATA_NAME
@@ -172,9 +172,8 @@ public class WirelessNetworkManager extends SavedData {
 
         // Load connections
         if (tag.contains("connections")) {
-            // Type 10 is the NBT compound tag id; entries of any other type in this list are
-            // skipped by getList.
-            ListTag connectionsTag = tag.getList("connections", 10); // CompoundTag
+            // Entries of any other type in this list are skipped by getList.
+            ListTag connectionsTag = tag.getList("connections", Tag.TAG_COMPOUND);
             System.out.println("WirelessNetworkManager: Loading " + connectionsTag.size() + " connections from NBT");
             for (int i = 0; i < connectionsTag.size(); i++) {
                 CompoundTag connectionTag = connectionsTag.getCompound(i);
@@ -191,7 +190,7 @@ public class WirelessNetworkManager extends SavedData {
 
         // Load exporters
         if (tag.contains("exporters")) {
-            ListTag exportersTag = tag.getList("exporters", 10); // CompoundTag
+            ListTag exportersTag = tag.getList("exporters", Tag.TAG_COMPOUND);
             for (int i = 0; i < exportersTag.size(); i++) {
                 CompoundTag exporterTag = exportersTag.getCompound(i);
                 UUID id = exporterTag.getUUID("id");
@@ -202,7 +201,7 @@ public class WirelessNetworkManager extends SavedData {
 
         // Load importers
         if (tag.contains("importers")) {
-            ListTag importersTag = tag.getList("importers", 10); // CompoundTag
+            ListTag importersTag = tag.getList("importers", Tag.TAG_COMPOUND);
             for (int i = 0; i < importersTag.size(); i++) {
                 CompoundTag importerTag = importersTag.getCompound(i);
                 UUID id = importerTag.getUUID("id");
