@@ -343,14 +343,14 @@ public class WirelessImporterBlockEntity extends BlockEntity implements MenuProv
                         ItemStack toExtract = from.extractItem(fromSlot, transferAmount, false);
                         if (!toExtract.isEmpty()) {
                             // Insert all at once
-                            ItemStack actuallyInserted = to.insertItem(toSlot, toExtract, false);
-                            if (!actuallyInserted.isEmpty()) {
+                            ItemStack overflow = to.insertItem(toSlot, toExtract, false);
+                            if (!overflow.isEmpty()) {
                                 // Return overflow if destination got full mid-transfer
-                                from.insertItem(fromSlot, actuallyInserted, false);
+                                from.insertItem(fromSlot, overflow, false);
                             }
                             
                             // Track what actually transferred
-                            int actuallyTransferred = toExtract.getCount() - actuallyInserted.getCount();
+                            int actuallyTransferred = toExtract.getCount() - overflow.getCount();
                             totalTransferred += actuallyTransferred;
                             maxTransferThisSlot -= actuallyTransferred;
                             transferredAny = true;
@@ -403,14 +403,14 @@ public class WirelessImporterBlockEntity extends BlockEntity implements MenuProv
                         ItemStack toExtract = from.extractItem(fromSlot, transferAmount, false);
                         if (!toExtract.isEmpty()) {
                             // Insert all at once
-                            ItemStack actuallyInserted = to.insertItem(toSlot, toExtract, false);
-                            if (!actuallyInserted.isEmpty()) {
+                            ItemStack overflow = to.insertItem(toSlot, toExtract, false);
+                            if (!overflow.isEmpty()) {
                                 // Return overflow if destination got full mid-transfer
-                                from.insertItem(fromSlot, actuallyInserted, false);
+                                from.insertItem(fromSlot, overflow, false);
                             }
                             
                             // Track what actually transferred
-                            int actuallyTransferred = toExtract.getCount() - actuallyInserted.getCount();
+                            int actuallyTransferred = toExtract.getCount() - overflow.getCount();
                             totalTransferred += actuallyTransferred;
                             maxTransferThisSlot -= actuallyTransferred;
                             transferredAny = true;
@@ -455,14 +455,14 @@ public class WirelessImporterBlockEntity extends BlockEntity implements MenuProv
                         ItemStack toExtract = from.extractItem(fromSlot, transferAmount, false);
                         if (!toExtract.isEmpty()) {
                             // Insert all at once
-                            ItemStack actuallyInserted = to.insertItem(toSlot, toExtract, false);
-                            if (!actuallyInserted.isEmpty()) {
+                            ItemStack overflow = to.insertItem(toSlot, toExtract, false);
+                            if (!overflow.isEmpty()) {
                                 // Return overflow if destination got full mid-transfer
-                                from.insertItem(fromSlot, actuallyInserted, false);
+                                from.insertItem(fromSlot, overflow, false);
                             }
                             
                             // Track what actually transferred
-                            int actuallyTransferred = toExtract.getCount() - actuallyInserted.getCount();
+                            int actuallyTransferred = toExtract.getCount() - overflow.getCount();
                             totalTransferred += actuallyTransferred;
                             maxTransferThisSlot -= actuallyTransferred;
                             transferredAny = true;
